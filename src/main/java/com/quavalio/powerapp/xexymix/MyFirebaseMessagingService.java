@@ -209,7 +209,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Intent refIntent = remoteMessage.b();
+        Intent refIntent = remoteMessage.toIntent();
 
         ForegroundState fState = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

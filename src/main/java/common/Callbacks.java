@@ -1,0 +1,7 @@
+package common;
+
+public class Callbacks {
+    public interface Listener {
+        void onFinish();
+    }
+}
