@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
@@ -265,7 +266,7 @@ public class LauncherTest {
         info.name = service.getClassName();
         shadowOf(app.getPackageManager()).addOrUpdateService(info);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service,
-                new android.content.IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+                new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service), service,
                 new IGetInstallReferrerService.Stub() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,6 +254,6 @@ public class PushServiceTest {
         assertEquals(0, none.ledARGB);
         assertEquals(0, none.defaults & Notification.DEFAULT_VIBRATE);
         assertNull(none.sound);
-        assertTrue(lock == ShadowPowerManager.getLatestWakeLock());
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
     }
 }
