@@ -52,7 +52,6 @@ public class PushServiceTest {
 
     @Before
     public void setUp() {
-        Host.startApp();
         service = Robolectric.setupService(MyFirebaseMessagingService.class);
     }
 
