@@ -99,6 +99,7 @@ public class IntroActivity extends Activity {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_tell_phone_permission), Toast.LENGTH_SHORT).show();
                         }
                         finish();
+                        return;
                     }
                 } else { // Android API level 30 이상에서는 READ_PHONE_NUMBERS 사용
                     int permissionCheck = checkSelfPermission(Manifest.permission.READ_PHONE_NUMBERS);
@@ -109,6 +110,7 @@ public class IntroActivity extends Activity {
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_tell_phone_permission), Toast.LENGTH_SHORT).show();
                         }
                         finish();
+                        return;
                     }
                 }
                 AppConfig.INITVALUE = true;
@@ -121,6 +123,7 @@ public class IntroActivity extends Activity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_tell_phone_permission), Toast.LENGTH_SHORT).show();
                 }
                 finish();
+                return;
             }
         }
 
@@ -150,13 +153,13 @@ public class IntroActivity extends Activity {
                                 }
                                 installReferrerDone = true;
                                 IntroActivity.this.prefs.putBoolean("PREF_IS_INSTALLREFERRERSETUP_FINISH", installReferrerDone);
-                                referTest.endConnection();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             break;
 
                     }
+                    referTest.endConnection();
                 }
 
                 @Override
@@ -531,7 +534,7 @@ public class IntroActivity extends Activity {
         switch (requestCode) {
             case 128:
                 int permissionIndex = grantResults.length;
-                permissionsGranted = true;
+                permissionsGranted = grantResults.length > 0; // empty when the request was interrupted
                 for (int i = 0; i < permissionIndex; i++) {
                     if (Objects.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
                         new PreferenceStore(this).putBoolean("PREF_IS_CHECK_PERMISSION", true);

@@ -171,8 +171,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int endSecond = toSeconds(Integer.parseInt(endHour), Integer.parseInt(endMinute));
 
         // Compared at minute precision with both ends inside the range, so a current minute equal
-        // to the start or end counts as inside and yields false.
-        if (startSecond > nowSecond || endSecond < nowSecond) {
+        // to the start or end counts as inside and yields false. A start after the end is a range
+        // across midnight.
+        if (startSecond <= endSecond ? (startSecond > nowSecond || endSecond < nowSecond) : (startSecond > nowSecond && endSecond < nowSecond)) {
             return authentication;
         }
 
@@ -361,11 +362,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     String pushKey = cmm_code.replace("|makepowerapp", "");
 
-                    // The string tests come first so "location" never reaches Integer.parseInt,
-                    // which throws on any non-numeric key. Only numeric keys of -1 or more are
-                    // stored.
-                    if (!pushKey.equals("00") && !pushKey.equals("location") && Integer.parseInt(pushKey) > -2) {
-                        pref.putString("PREF_BADGE_PUSH_LOG", pushKey);
+                    // Only numeric keys of -1 or more are stored; a key that is not a number, such
+                    // as the "null" of a missing key, is not.
+                    try {
+                        if (!pushKey.equals("00") && !pushKey.equals("location") && Integer.parseInt(pushKey) > -2) {
+                            pref.putString("PREF_BADGE_PUSH_LOG", pushKey);
+                        }
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
 
                     String mManagerValue = pref.getString("PREF_MANAGER_VALUE", "Y");
@@ -411,6 +415,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // still logged and badged by the caller but show nothing.
         if (push_key.replace("|makepowerapp", "").equals("00") || isDaytime()) {
             long now = System.currentTimeMillis();
+
+            if (from == null) { // a push without RW_push_payload_BD
+                from = "";
+            }
 
             // Any placeholder in title or body replaces the body with a fixed notice. Only [NAME]
             // in the title is filled, with the stored user name or a generic word when none is

@@ -124,6 +124,12 @@ public class PushServiceTest {
         service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("RW_push_payload_WP", "{\"RW_push_payload_TT\":\"t\",\"RW_push_payload_BD\":\"b\",\"RW_push_payload_CK\":\"15\"}"));
         assertEquals("15", pref.getString("PREF_BADGE_PUSH_LOG", null));
+
+        shadowOf(app).clearBroadcastIntents();
+        service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("RW_push_payload_WP", "{\"RW_push_payload_TT\":\"t\",\"RW_push_payload_BD\":\"b\"}"));
+        assertEquals("15", pref.getString("PREF_BADGE_PUSH_LOG", null));
+        assertTrue(badged());
     }
 
     @Test
@@ -194,6 +200,9 @@ public class PushServiceTest {
 
         push("", "내용", "", "");
         assertEquals(app.getString(R.string.app_name), title());
+
+        push("제목", null, "", "");
+        assertEquals("제목", title());
     }
 
     @Test
