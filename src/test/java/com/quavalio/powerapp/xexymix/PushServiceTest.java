@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
@@ -30,9 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -221,8 +222,10 @@ public class PushServiceTest {
     }
 
     @Test
-    @Config(sdk = 28)
     public void belowSdk31ImagePushWithDeeplinkUsesTheCustomLayouts() throws Exception {
+        // Android 11 played on SDK 35: the push log's native SQLite has no SDK 28 build for Arm.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         HttpServer server = Host.imageServer(new ArrayList<>());
         try {
             push("제목", "내용", Host.address(server) + "event.png", "https://shop.example/event");
@@ -230,6 +233,7 @@ public class PushServiceTest {
             assertEquals(R.layout.push_notification_big_layout1_1, shown().bigContentView.getLayoutId());
         } finally {
             server.stop(0);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
