@@ -46,7 +46,7 @@ import imaging.ImageFetcher;
 
 public class IntroActivity extends Activity {
 
-    private final int requestCode = 128;
+    private final int permissionRequestCode = 128;
     private boolean permissionsGranted = false;
     private boolean hasDeepLink = false;
     private PreferenceStore prefs = null;
@@ -80,10 +80,6 @@ public class IntroActivity extends Activity {
 
     private void handleIntent() {
         PreferenceStore prefs = new PreferenceStore(this);
-
-
-        prefs.getString("PREF_LAUNCH_TIME", "");
-
 
         Utils.log(Utils.LogLevel.ERROR, "AppConfig.INITVALUE  : " + AppConfig.INITVALUE);
         if (!AppConfig.INITVALUE)
@@ -132,14 +128,14 @@ public class IntroActivity extends Activity {
         installReferrerDone = prefs.getBoolean("PREF_IS_INSTALLREFERRERSETUP_FINISH", false);
 
         if (!installReferrerDone){
-            InstallReferrerClient referTest = InstallReferrerClient.newBuilder(this).build();
-            referTest.startConnection(new InstallReferrerStateListener() {
+            InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
+            referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
                 public void onInstallReferrerSetupFinished(int responseCode) {
                     switch (responseCode) {
                         case InstallReferrerClient.InstallReferrerResponse.OK:
                             try {
-                                ReferrerDetails response = referTest.getInstallReferrer();
+                                ReferrerDetails response = referrerClient.getInstallReferrer();
                                 final String referrerUrl = response.getInstallReferrer();
 
                                 if (referrerUrl != null) {
@@ -159,7 +155,7 @@ public class IntroActivity extends Activity {
                             break;
 
                     }
-                    referTest.endConnection();
+                    referrerClient.endConnection();
                 }
 
                 @Override
@@ -204,7 +200,7 @@ public class IntroActivity extends Activity {
                     keywordParam = URLDecoder.decode(keywordParam, "EUC-KR");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                }catch (java.lang.NullPointerException e){
+                }catch (NullPointerException e){
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -238,7 +234,6 @@ public class IntroActivity extends Activity {
     private void checkPermissions() { /* 권한 허용 체크 */
 
         boolean isCheckPermission = new PreferenceStore(this).getBoolean("PREF_IS_CHECK_PERMISSION", false);
-        Boolean grantedFlag = isCheckPermission;
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) { // Android Q and below
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
@@ -260,7 +255,7 @@ public class IntroActivity extends Activity {
                                 public void run() {
                                     requestPermissions(
                                             new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            requestCode
+                                            permissionRequestCode
                                     );
                                 }
                             }, 100);
@@ -283,7 +278,7 @@ public class IntroActivity extends Activity {
                                 public void run() {
                                     requestPermissions(
                                             new String[]{Manifest.permission.READ_PHONE_NUMBERS},
-                                            requestCode
+                                            permissionRequestCode
                                     );
                                 }
                             }, 100);
@@ -315,15 +310,15 @@ public class IntroActivity extends Activity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (grantedFlag) {
+                                    if (isCheckPermission) {
                                         requestPermissions(
                                                 new String[]{Manifest.permission.READ_PHONE_NUMBERS},
-                                                requestCode
+                                                permissionRequestCode
                                         );
                                     } else {
                                         requestPermissions(
                                                 new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.POST_NOTIFICATIONS},
-                                                requestCode
+                                                permissionRequestCode
                                         );
                                     }
                                 }
@@ -488,10 +483,8 @@ public class IntroActivity extends Activity {
         String tokenValue = prefs.getString("PREF_TOKEN_VALUE", "");
         Utils.log(Utils.LogLevel.DEBUG, "@@@ Intro pref pushToken : " + tokenValue);
 
-        prefs = new PreferenceStore(this);
-
         if (!Utils.isNetworkConnected(this)) {
-            ImageView splash = (ImageView) findViewById(R.id.splash_image);
+            ImageView splash = findViewById(R.id.splash_image);
 
             String splashSource = prefs.getString("PREF_INTRO_RANDOM_IMG", null);
             if (splashSource != null) {
@@ -532,14 +525,13 @@ public class IntroActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case 128:
-                int permissionIndex = grantResults.length;
+            case permissionRequestCode:
                 permissionsGranted = grantResults.length > 0; // empty when the request was interrupted
-                for (int i = 0; i < permissionIndex; i++) {
-                    if (Objects.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (Objects.equals(permissions[i], Manifest.permission.POST_NOTIFICATIONS)) {
                         new PreferenceStore(this).putBoolean("PREF_IS_CHECK_PERMISSION", true);
                     }
-                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED && Objects.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED && Objects.equals(permissions[i], Manifest.permission.POST_NOTIFICATIONS)) {
                         permissionsGranted = true;
                     } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         permissionsGranted = false;
