@@ -55,10 +55,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static void logDailyPush(Context context, String from, String message, String title, String sound_title, String cmm_code, String orderSeq, String branchCmm, String push_flag) {
 
-        // "yyy" prints the full year as "yyyy" would, since SimpleDateFormat shortens the year
-        // only for exactly two letters. This variant keeps only the day and is used by the keyword
-        // path.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyy/MM/dd");
+        // This variant keeps only the day and is used by the keyword path.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
 
         Date objD = new Date(System.currentTimeMillis());
 
@@ -79,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private static void logPushWithTime(Context context, String from, String message, String title, String sound_title, String cmm_code, String orderSeq, String branchCmm, String push_flag) {
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyy/MM/dd HH:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
         Date objD = new Date(System.currentTimeMillis());
 
@@ -498,7 +496,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 if (notificationOptions.screenOn) {
-                    PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+                    PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
                     if (!pm.isInteractive()) {
                         // Only when the screen is off; the 3000 ms timeout releases the lock
@@ -547,7 +545,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 if (notificationOptions.screenOn) {
-                    PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+                    PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
                     if (!pm.isInteractive()) {
                         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "powerapp:notificationLock");
@@ -674,7 +672,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notificationBuilder.setLights(0xFFFF4500, 2000, 5000);
                 }
                 if (notificationOptions.screenOn) {
-                    PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+                    PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
                     if (!pm.isInteractive()) {
                         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "powerapp:notificationLock");
@@ -763,7 +761,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationBuilder = notificationOptions.applyTo(context, notificationBuilder);
 
                 notificationBuilder.setContentIntent(mainPendingIntent);
-                notificationBuilder.setPriority(2);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
                 manager.notify(100, notificationBuilder.build());
             }
@@ -802,9 +800,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * getRunningTasks(1) returns at most the top task; an empty or null list gives null.
      */
     private ForegroundState getTopTaskInfo(ActivityManager activityManager) {
-        List tasks = activityManager.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         if (tasks != null && tasks.size() != 0) {
-            ComponentName topRunningTaskInfo = ((ActivityManager.RunningTaskInfo)tasks.get(0)).topActivity;
+            ComponentName topRunningTaskInfo = tasks.get(0).topActivity;
 
             ForegroundState fState = new ForegroundState();
             fState.processName = topRunningTaskInfo.getPackageName();
@@ -831,9 +829,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         ActivityManager.RunningAppProcessInfo foregroundProcess = appProcList.get(0);
 
         ForegroundState fState = new ForegroundState();
-        // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Only the first listed process is
-        // checked, and anything else gives null.
-        if (foregroundProcess.importance == 100){
+        // Only the first listed process is checked, and anything else gives null.
+        if (foregroundProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
             fState.processName = foregroundProcess.processName;
             fState.isPushHistoryForeground = ActivityTracker.getInstance().isPushHistoryForeground();
             return fState;
@@ -859,13 +856,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (this.led) {
                 builder.setLights(0xFFFF4500, 2000, 5000);
             }
-            // setDefaults(2) is Notification.DEFAULT_VIBRATE, and getDefaultUri(2) below is
-            // RingtoneManager.TYPE_NOTIFICATION.
             if (this.vibration) {
-                builder.setDefaults(2);
+                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
             }
             if (this.sound) {
-                builder.setSound(RingtoneManager.getDefaultUri(2));
+                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
             if (this.screenOn) {
                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
