@@ -120,8 +120,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // Returns true when the current time lies outside the given "HH:mm" start/end range.
     private boolean timeCheck(String strStartTime, String strEndTime) {
 
-        boolean authentication = true;
-
         Calendar calendar = Calendar.getInstance();
 
         String[] parsingStart = strStartTime.split(":");
@@ -172,11 +170,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // to the start or end counts as inside and yields false. A start after the end is a range
         // across midnight.
         if (startSecond <= endSecond ? (startSecond > nowSecond || endSecond < nowSecond) : (startSecond > nowSecond && endSecond < nowSecond)) {
-            return authentication;
+            return true;
         }
 
-        authentication = false;
-        return authentication;
+        return false;
     }
 
     /**
@@ -229,7 +226,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The payload is a JSON object string under this data key. If it is absent, Gson returns
         // null and the message is ignored entirely, with no log, badge or notification.
-        String messages = (remoteMessage.getData().get("RW_push_payload_WP"));
+        String messages = remoteMessage.getData().get("RW_push_payload_WP");
 
         Gson gson = new Gson();
 
@@ -268,9 +265,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String mAlimValue = pref.getString("PREF_ALIM_VALUE", "Y");
 
-            PrefManager Keyword_pref = new PrefManager(getApplicationContext());
-
-            String alimKeywordToggle = Keyword_pref.getString("PREF_ALIM_KEYWORD_TOGGLE", null);
+            String alimKeywordToggle = pref.getString("PREF_ALIM_KEYWORD_TOGGLE", null);
 
 
             NotificationOptions notificationOptions = new NotificationOptions();
@@ -280,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationOptions.sound = pref.getBoolean("PREF_SOUND_VALUE", true);
             notificationOptions.screenOn = pref.getBoolean("PREF_SCREEN_VALUE", true);
 
-            String alimKeyword = Keyword_pref.getString("PREF_ALIM_KEYWORD", null);
+            String alimKeyword = pref.getString("PREF_ALIM_KEYWORD", null);
             String[] alimKeywords = null;
             int alimKeywordsLength = 0;
             boolean alimKeywordArrayContainsInTitle = false;
@@ -294,10 +289,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     alimKeywordsLength = alimKeywords.length;
 
                     if (alimKeywordsLength > 0) {
-                        String pushKey = cmm_code.replace("|makepowerapp", "");
-                        if (pushKey != null && pushKey.equals("00")) {
-
-                        }
                         for (int i = 0; i < alimKeywordsLength; i++) {
                             String word = alimKeywords[i];
 
@@ -412,8 +403,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Outside the isDaytime window only key "00" produces a notification. Other pushes are
         // still logged and badged by the caller but show nothing.
         if (push_key.replace("|makepowerapp", "").equals("00") || isDaytime()) {
-            long now = System.currentTimeMillis();
-
             if (from == null) { // a push without RW_push_payload_BD
                 from = "";
             }
@@ -456,7 +445,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // only when it is non-empty and a bitmap came back.
             Bitmap bm = CommonUtil.getBitmapFromUrl(sound_title);
 
-            Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo);
             String name = getString(R.string.app_name);
             // Vibration settings are applied only when this channel is first created. The platform
             // keeps a channel's settings after that, so later PREF_VIBRATION_VALUE changes do not
