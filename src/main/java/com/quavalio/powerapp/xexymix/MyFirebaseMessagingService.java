@@ -217,8 +217,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         } else {
             try {
-                ActivityManager mActivityManager2 = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-                fState = getForegroundProcess(mActivityManager2);
+                ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+                fState = getForegroundProcess(mActivityManager);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -226,23 +226,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The payload is a JSON object string under this data key. If it is absent, Gson returns
         // null and the message is ignored entirely, with no log, badge or notification.
-        String messages = remoteMessage.getData().get("RW_push_payload_WP");
+        String payloadJson = remoteMessage.getData().get("RW_push_payload_WP");
 
         Gson gson = new Gson();
 
-        Map<String, String> payload = gson.fromJson(messages, Map.class);
+        Map<String, String> payload = gson.fromJson(payloadJson, Map.class);
 
         if ((payload != null && payload.size() > 0)) {
 
-            String from = payload.get("RW_push_payload_BD");
+            String body = payload.get("RW_push_payload_BD");
             String title = payload.get("RW_push_payload_TT");
-            String sound_title = payload.get("RW_push_payload_IM");
+            String imageUrl = payload.get("RW_push_payload_IM");
             // The suffix is always appended and stripped again before each key comparison; a
             // missing RW_push_payload_CK yields "null|makepowerapp".
             String cmm_code = payload.get("RW_push_payload_CK") + "|makepowerapp";
             String deeplink = payload.get("RW_push_payload_deeplink");
-            if (sound_title == null) {
-                sound_title = "";
+            if (imageUrl == null) {
+                imageUrl = "";
             }
 
             // A non-empty deeplink selects IMAGE_TYPE1. It changes the layout only when an image
@@ -253,9 +253,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             try {
-                // On a decoding failure the text stays as received; if from fails, title is not
+                // On a decoding failure the text stays as received; if body fails, title is not
                 // decoded either.
-                from = URLDecoder.decode(from, "EUC-KR");
+                body = URLDecoder.decode(body, "EUC-KR");
                 title = URLDecoder.decode(title, "EUC-KR");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -278,7 +278,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String alimKeyword = pref.getString("PREF_ALIM_KEYWORD", null);
             String[] alimKeywords = null;
             int alimKeywordsLength = 0;
-            boolean alimKeywordArrayContainsInTitle = false;
+            boolean alimKeywordMatched = false;
 
             if (alimKeyword != null) {
                 try {
@@ -292,23 +292,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         for (int i = 0; i < alimKeywordsLength; i++) {
                             String word = alimKeywords[i];
 
-                            // Empty words are skipped, and a null title or from matches nothing.
-                            if (word == null || word.length() == 0 || title == null || from == null) {
+                            // Empty words are skipped, and a null title or body matches nothing.
+                            if (word == null || word.length() == 0 || title == null || body == null) {
                                 continue;
                             }
 
                             if (title.contains(word) ||
-                                    from.contains(word)) {
-                                alimKeywordArrayContainsInTitle = true;
+                                    body.contains(word)) {
+                                alimKeywordMatched = true;
                                 break;
                             }
                         }
                     } else {
-                        alimKeywordArrayContainsInTitle = false;
+                        alimKeywordMatched = false;
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                    alimKeywordArrayContainsInTitle = false;
+                    alimKeywordMatched = false;
                 }
             }
 
@@ -319,9 +319,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // A matching push is shown only with PREF_ALIM_VALUE "Y". With alerts off, the
                 // badge is still signalled when PREF_ALIM_KEYWORD_TOGGLE is "on". A non-matching
                 // push only signals the badge.
-                if (alimKeywordArrayContainsInTitle) {
+                if (alimKeywordMatched) {
                     if (mAlimValue.equals("Y")) {
-                        showNotification(getApplicationContext(), from, sound_title, title, cmm_code, notificationOptions, style, refIntent);
+                        showNotification(getApplicationContext(), body, imageUrl, title, cmm_code, notificationOptions, style, refIntent);
                         sendBadgeBroadcast(getApplicationContext());
                     } else { //알림취소인경우
                         if (alimKeywordToggle != null && alimKeywordToggle.equals("on")) {
@@ -334,7 +334,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 CommonUtil.onPushReceived(getApplicationContext());
 
-                logDailyPush(getApplicationContext(), from, sound_title, title, cmm_code, deeplink, "", "Y", "Y");
+                logDailyPush(getApplicationContext(), body, imageUrl, title, cmm_code, deeplink, "", "Y", "Y");
 
             } else {
 
@@ -347,7 +347,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     CommonUtil.onPushReceived(getApplicationContext());
-                    logPushWithTime(getApplicationContext(), from, sound_title, title, cmm_code, deeplink, "", "Y", "N");
+                    logPushWithTime(getApplicationContext(), body, imageUrl, title, cmm_code, deeplink, "", "Y", "N");
 
                     String pushKey = cmm_code.replace("|makepowerapp", "");
 
@@ -382,11 +382,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (mAlimValue.equals("Y")) {
                         if (mManagerValue.equals("Y")) {
                             if (mNotifyAllowed) {
-                                showNotification(getApplicationContext(), from, sound_title, title, cmm_code, notificationOptions, style, refIntent);
+                                showNotification(getApplicationContext(), body, imageUrl, title, cmm_code, notificationOptions, style, refIntent);
                                 mNotifyAllowed = true;
                             }
                         } else {
-                            showNotification(getApplicationContext(), from, sound_title, title, cmm_code, notificationOptions, style, refIntent);
+                            showNotification(getApplicationContext(), body, imageUrl, title, cmm_code, notificationOptions, style, refIntent);
                             mNotifyAllowed = true;
                         }
                     }
@@ -398,13 +398,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showNotification(Context context, String from, String sound_title, String title, String push_key, NotificationOptions notificationOptions, String style, Intent orgIntent) {
+    private void showNotification(Context context, String body, String imageUrl, String title, String push_key, NotificationOptions notificationOptions, String style, Intent orgIntent) {
 
         // Outside the isDaytime window only key "00" produces a notification. Other pushes are
         // still logged and badged by the caller but show nothing.
         if (push_key.replace("|makepowerapp", "").equals("00") || isDaytime()) {
-            if (from == null) { // a push without RW_push_payload_BD
-                from = "";
+            if (body == null) { // a push without RW_push_payload_BD
+                body = "";
             }
 
             // Any placeholder in title or body replaces the body with a fixed notice. Only [NAME]
@@ -412,14 +412,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // stored.
             if ((title == null) || (title.isEmpty())) {
                 title = context.getString(R.string.app_name);
-            } else if (title.indexOf("[NAME]") != -1 || from.indexOf("[NAME]") != -1 || from.indexOf("[COUPON]") != -1 || from.indexOf("[RESERVE]") != -1 || from.indexOf("[POINT]") != -1 || from.indexOf("[EMONEY]") != -1) {
+            } else if (title.indexOf("[NAME]") != -1 || body.indexOf("[NAME]") != -1 || body.indexOf("[COUPON]") != -1 || body.indexOf("[RESERVE]") != -1 || body.indexOf("[POINT]") != -1 || body.indexOf("[EMONEY]") != -1) {
                 String nameValue = new PrefManager(context).getString("PREF_USER_NAME", "");
                 if (nameValue == null || nameValue.isEmpty()) {
                     title = title.replace("[NAME]", "고객");
                 } else {
                     title = title.replace("[NAME]", nameValue);
                 }
-                from = "알림내용보기에서 내용을 확인하세요!";
+                body = "알림내용보기에서 내용을 확인하세요!";
             }
 
             Intent intent = new Intent(context, NotificationReceiveActivity.class);
@@ -441,9 +441,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     , intent
                     , PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            // sound_title holds the image address taken from RW_push_payload_IM. picture is set
-            // only when it is non-empty and a bitmap came back.
-            Bitmap bm = CommonUtil.getBitmapFromUrl(sound_title);
+            // imageUrl comes from RW_push_payload_IM. picture is set only when it is non-empty and
+            // a bitmap came back.
+            Bitmap bm = CommonUtil.getBitmapFromUrl(imageUrl);
 
             String name = getString(R.string.app_name);
             // Vibration settings are applied only when this channel is first created. The platform
@@ -453,7 +453,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String description = getString(R.string.app_name);
 
             boolean picture = false;
-            if (!sound_title.equals("") && bm != null) {
+            if (!imageUrl.equals("") && bm != null) {
                 picture = true;
             }
 
@@ -493,7 +493,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         wakeLock.acquire(3000);
                     }
                 }
-                notificationBuilder.setContentTitle((Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))).setSmallIcon(R.drawable.notification_icon_lolipop).setContentText((Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY))).setAutoCancel(true).setContentIntent(pendingIntent).setTicker((Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY))).setVibrate(new long[]{100, 1000});
+                notificationBuilder.setContentTitle((Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))).setSmallIcon(R.drawable.notification_icon_lolipop).setContentText((Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY))).setAutoCancel(true).setContentIntent(pendingIntent).setTicker((Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY))).setVibrate(new long[]{100, 1000});
                 notificationBuilder.setSmallIcon(R.drawable.notification_icon_lolipop);
 
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.app_logo));
@@ -503,7 +503,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (null != bm) {
                     NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
                     s.setBigContentTitle(Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
-                    s.setSummaryText(Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                    s.setSummaryText(Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY));
                     s.bigPicture(bm);
                     notificationBuilder.setStyle(s);
                 }
@@ -540,7 +540,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         wakeLock.acquire(3000);
                     }
                 }
-                notificationBuilder.setContentTitle((Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))).setSmallIcon(R.drawable.notification_icon_lolipop).setContentText((Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY))).setAutoCancel(true).setContentIntent(pendingIntent).setTicker((Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY))).setVibrate(new long[]{100, 1000});
+                notificationBuilder.setContentTitle((Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))).setSmallIcon(R.drawable.notification_icon_lolipop).setContentText((Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY))).setAutoCancel(true).setContentIntent(pendingIntent).setTicker((Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY))).setVibrate(new long[]{100, 1000});
                 notificationBuilder.setSmallIcon(R.drawable.notification_icon_lolipop);
 
                 if (picture) {
@@ -554,7 +554,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (null != bm) {
                     NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
                     s.setBigContentTitle(Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
-                    s.setSummaryText(Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                    s.setSummaryText(Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY));
                     s.bigPicture(bm);
                     notificationBuilder.setStyle(s);
                 }
@@ -565,7 +565,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 StringBuilder sb = new StringBuilder();
                 // Html.fromHtml collapses plain line breaks, so each line gets an explicit <br>;
                 // "a\nb" becomes "a<br>b<br>".
-                Scanner in = new Scanner(from);
+                Scanner in = new Scanner(body);
                 while (in.hasNextLine()) {
                     sb.append(in.nextLine());
                     sb.append("<br>");
@@ -684,7 +684,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 expandedView.setTextViewText(R.id.big_picture_time, DateUtils.formatDateTime(context,
                         System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_TIME));
-                expandedView.setTextViewText(R.id.big_picture_message, Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                expandedView.setTextViewText(R.id.big_picture_message, Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 expandedView.setTextViewText(R.id.big_picture_title, Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
 
                 if (picture) {
@@ -695,7 +695,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     expandedView.setViewVisibility(R.id.big_picture, View.GONE);
                     expandedView.setViewVisibility(R.id.big_picture_bigtext, View.VISIBLE);
-                    expandedView.setTextViewText(R.id.big_picture_bigtext, Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                    expandedView.setTextViewText(R.id.big_picture_bigtext, Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 }
 
                 RemoteViews collapsedView = null;
@@ -704,7 +704,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (picture) {
                     collapsedView.setViewVisibility(R.id.notification_image, View.VISIBLE);
-                    collapsedView.setTextViewText(R.id.big_picture_message, Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                    collapsedView.setTextViewText(R.id.big_picture_message, Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY));
                     collapsedView.setTextViewText(R.id.big_picture_title, Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
                     collapsedView.setImageViewBitmap(R.id.notification_big_image, bm);
                     collapsedView.setTextViewText(R.id.big_picture_time, DateUtils.formatDateTime(
@@ -714,7 +714,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     collapsedView.setViewVisibility(R.id.notification_image, View.GONE);
                     collapsedView.setViewVisibility(R.id.notification_time, View.GONE);
 
-                    collapsedView.setTextViewText(R.id.big_picture_message, Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                    collapsedView.setTextViewText(R.id.big_picture_message, Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY));
                     collapsedView.setTextViewText(R.id.big_picture_title, Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
                     collapsedView.setTextViewText(R.id.big_picture_time, DateUtils.formatDateTime(
                             context, System.currentTimeMillis(),
@@ -737,9 +737,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.app_logo)
-                        .setTicker(Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                        .setTicker(Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY))
                         .setContentTitle((Html.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY)))
-                        .setContentText((Html.fromHtml(from, HtmlCompat.FROM_HTML_MODE_LEGACY)))
+                        .setContentText((Html.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY)))
                         .setCustomContentView(collapsedView) // Small View
                         .setCustomBigContentView(expandedView) // Big View
                         .setAutoCancel(true);
